@@ -124,7 +124,7 @@ public class MainActivity extends AppCompatActivity {
      * class=bld>", or "" when that tag is absent.
      */
     protected String resultadosSW(String currencyOrigin, String currencyTo) throws Exception {
-        URL url = new URL("https://www.google.com/finance/converter?a=1&from=" + currencyOrigin + "&to=" + currencyTo);
+        URL url = new URL(System.getProperty("converter.url", "https://www.google.com/finance/converter") + "?a=1&from=" + currencyOrigin + "&to=" + currencyTo);
         BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
         String inputLine;
         String result = "";
