@@ -29,8 +29,8 @@ public class ConverterServer {
         server.createContext("/finance/converter", exchange -> {
             Map<String, String> query = new HashMap<>();
             for (String pair : exchange.getRequestURI().getQuery().split("&")) {
-                String[] parts = pair.split("=", 2);
-                query.put(parts[0], parts.length > 1 ? parts[1] : "");
+                String[] parts = pair.split("=");
+                query.put(parts[0], parts[1]);
             }
             Double from = RATES.get(query.get("from")), to = RATES.get(query.get("to"));
             String span = from == null || to == null ? ""
