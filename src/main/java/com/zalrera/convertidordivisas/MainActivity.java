@@ -33,21 +33,27 @@ public class MainActivity extends AppCompatActivity {
     private EditText cantidad;
     private TextView resultado;
     private double ratio;
+    private CalcularRatio calcularRatio;
 
     String[] ratesCodes = {};
     Integer[] flagsIds = {};
 
     /**
      * Stores the ratio and, when an amount is typed, shows amount times ratio followed by the
-     * target code, e.g. 10 and 0.9 give "9.0EUR". An empty amount leaves the label as it was.
+     * target code, e.g. 10 and 0.9 give "9.0EUR". An empty amount, or one that is not a number
+     * such as ".", leaves the label as it was.
      */
     public void setRatio(double ratio) {
         this.ratio = ratio;
         String cantidad= this.cantidad.getText().toString();
         if(!cantidad.equals("")){
-            double cantidadDouble=Double.parseDouble(cantidad);
-            double result =cantidadDouble * ratio;
-            resultado.setText(result + spinnerEnd.getSelectedItem().toString());
+            try {
+                double cantidadDouble=Double.parseDouble(cantidad);
+                double result =cantidadDouble * ratio;
+                resultado.setText(result + spinnerEnd.getSelectedItem().toString());
+            } catch (NumberFormatException e) {
+                // Not a number, e.g. ".": the label stays as it was.
+            }
         }
     }
 
@@ -97,6 +103,19 @@ public class MainActivity extends AppCompatActivity {
         spinnerEnd.setAdapter(new MyAdapter(MainActivity.this, R.layout.celdaspinner, ratesCodes));
     }
 
+    /**
+     * Cancels a conversion still running and dismisses its dialog, e.g. when the device rotates.
+     */
+    @Override
+    protected void onDestroy() {
+        if (calcularRatio != null) {
+            calcularRatio.cancel(true);
+            calcularRatio.progreso.dismiss();
+            calcularRatio = null;
+        }
+        super.onDestroy();
+    }
+
     public void addListenerOnSpinnerItemSelection() {
         spinnerOrigin = (Spinner) findViewById(R.id.spinnerOrigen);
         spinnerEnd = (Spinner) findViewById(R.id.spinnerFinal);
@@ -113,7 +132,8 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onClick(View v) {
-                new CalcularRatio().execute(spinnerOrigin.getSelectedItem().toString(), spinnerEnd.getSelectedItem().toString());
+                calcularRatio = new CalcularRatio();
+                calcularRatio.execute(spinnerOrigin.getSelectedItem().toString(), spinnerEnd.getSelectedItem().toString());
             }
         });
 
@@ -128,9 +148,12 @@ public class MainActivity extends AppCompatActivity {
         BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
         String inputLine;
         String result = "";
-        while ((inputLine = in.readLine()) != null)
-            result = result + inputLine;
-        in.close();
+        try {
+            while ((inputLine = in.readLine()) != null)
+                result = result + inputLine;
+        } finally {
+            in.close();
+        }
 
         Pattern mPattern = Pattern.compile("<span class=bld>[\\s\\S]*?<");
         Matcher matcher = mPattern.matcher(result.toString());
@@ -191,11 +214,14 @@ public class MainActivity extends AppCompatActivity {
 
         /**
          * Any error while fetching resets the ratio to 1, so the shown amount equals the typed
-         * amount.
+         * amount. A task cancelled by onDestroy leaves the views of the destroyed activity alone.
          */
         @Override
         protected void onCancelled() {
             progreso.dismiss();
+            if (calcularRatio != this) {
+                return;
+            }
             ratio = 1;
             setRatio(ratio);
         }

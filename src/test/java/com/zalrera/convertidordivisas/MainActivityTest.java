@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -16,6 +17,7 @@ import java.io.ByteArrayInputStream;
 import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import javax.xml.parsers.SAXParserFactory;
 
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.ConverterServer;
@@ -32,6 +35,7 @@ import stubs.ConverterServer;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static HttpServer converter;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private List<String> codes;
 
@@ -43,7 +47,8 @@ public class MainActivityTest {
     @Before
     public void launch() {
         pointAtConverter(converter.getAddress().getPort());
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         codes = Arrays.asList(activity.getResources().getStringArray(R.array.ratesArray));
     }
 
@@ -51,11 +56,15 @@ public class MainActivityTest {
         System.setProperty("converter.url", "http://127.0.0.1:" + port + "/finance/converter");
     }
 
-    private String convert(String amount, String from, String to) throws Exception {
+    private void press(String amount, String from, String to) {
         ((EditText) activity.findViewById(R.id.cantidadText)).setText(amount);
         ((Spinner) activity.findViewById(R.id.spinnerOrigen)).setSelection(codes.indexOf(from));
         ((Spinner) activity.findViewById(R.id.spinnerFinal)).setSelection(codes.indexOf(to));
         activity.findViewById(R.id.convertbutton).performClick();
+    }
+
+    private String convert(String amount, String from, String to) throws Exception {
+        press(amount, from, to);
         while (ShadowDialog.getLatestDialog().isShowing()) {
             Thread.sleep(10);
             shadowOf(getMainLooper()).idle();
@@ -93,10 +102,24 @@ public class MainActivityTest {
         assertEquals("8.75EUR", convert("10", "USD", "EUR"));
         assertEquals("8.75EUR", convert("", "GBP", "JPY"));
         assertEquals("8.75EUR", convert("10", codes.get(0), "JPY"));
+        assertEquals("8.75EUR", convert(".", "USD", "JPY"));
         try (ServerSocket closed = new ServerSocket(0)) {
             pointAtConverter(closed.getLocalPort());
         }
         assertEquals("10.0MXN", convert("10", "USD", "MXN"));
+    }
+
+    @Test
+    public void rotatingWhileConvertingLeavesTheOldScreenAlone() throws Exception {
+        assertEquals("8.75EUR", convert("10", "USD", "EUR"));
+        press("10", "USD", "JPY");
+        MainActivity rotated = activity;
+        controller.recreate();
+        FutureTask<Void> afterTask = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(afterTask);
+        afterTask.get();
+        shadowOf(getMainLooper()).idle();
+        assertEquals("8.75EUR", ((TextView) rotated.findViewById(R.id.cantidadfinalLabel)).getText().toString());
     }
 
     @Test
