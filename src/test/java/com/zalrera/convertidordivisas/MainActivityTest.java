@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.AsyncTask;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -28,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import stubs.ConverterServer;
 
@@ -56,19 +54,9 @@ public class MainActivityTest {
         System.setProperty("converter.url", "http://127.0.0.1:" + port + "/finance/converter");
     }
 
-    private void press(String amount, String from, String to) {
-        ((EditText) activity.findViewById(R.id.cantidadText)).setText(amount);
-        ((Spinner) activity.findViewById(R.id.spinnerOrigen)).setSelection(codes.indexOf(from));
-        ((Spinner) activity.findViewById(R.id.spinnerFinal)).setSelection(codes.indexOf(to));
-        activity.findViewById(R.id.convertbutton).performClick();
-    }
-
     private String convert(String amount, String from, String to) throws Exception {
-        press(amount, from, to);
-        while (ShadowDialog.getLatestDialog().isShowing()) {
-            Thread.sleep(10);
-            shadowOf(getMainLooper()).idle();
-        }
+        Start.press(activity, amount, from, to);
+        Start.awaitResult();
         return ((TextView) activity.findViewById(R.id.cantidadfinalLabel)).getText().toString();
     }
 
@@ -112,7 +100,7 @@ public class MainActivityTest {
     @Test
     public void rotatingWhileConvertingLeavesTheOldScreenAlone() throws Exception {
         assertEquals("8.75EUR", convert("10", "USD", "EUR"));
-        press("10", "USD", "JPY");
+        Start.press(activity, "10", "USD", "JPY");
         MainActivity rotated = activity;
         controller.recreate();
         FutureTask<Void> afterTask = new FutureTask<>(() -> null);

@@ -29,19 +29,29 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
+    /** Types the amount, picks both codes and presses Convertir, as a user does. */
+    static void press(MainActivity activity, String amount, String from, String to) {
+        List<String> codes = Arrays.asList(activity.getResources().getStringArray(R.array.ratesArray));
+        ((EditText) activity.findViewById(R.id.cantidadText)).setText(amount);
+        ((Spinner) activity.findViewById(R.id.spinnerOrigen)).setSelection(codes.indexOf(from));
+        ((Spinner) activity.findViewById(R.id.spinnerFinal)).setSelection(codes.indexOf(to));
+        activity.findViewById(R.id.convertbutton).performClick();
+    }
+
+    /** Runs the main looper until the conversion's progress dialog is gone. */
+    static void awaitResult() throws InterruptedException {
+        while (ShadowDialog.getLatestDialog().isShowing()) {
+            Thread.sleep(10);
+            shadowOf(getMainLooper()).idle();
+        }
+    }
+
     @Test
     public void start() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         if (System.getProperty("amount") != null) {
-            List<String> codes = Arrays.asList(activity.getResources().getStringArray(R.array.ratesArray));
-            ((EditText) activity.findViewById(R.id.cantidadText)).setText(System.getProperty("amount"));
-            ((Spinner) activity.findViewById(R.id.spinnerOrigen)).setSelection(codes.indexOf(System.getProperty("from")));
-            ((Spinner) activity.findViewById(R.id.spinnerFinal)).setSelection(codes.indexOf(System.getProperty("to")));
-            activity.findViewById(R.id.convertbutton).performClick();
-            while (ShadowDialog.getLatestDialog().isShowing()) {
-                Thread.sleep(10);
-                shadowOf(getMainLooper()).idle();
-            }
+            press(activity, System.getProperty("amount"), System.getProperty("from"), System.getProperty("to"));
+            awaitResult();
         }
         System.out.println(((TextView) activity.findViewById(R.id.cantidadfinalLabel)).getText());
         View window = activity.getWindow().getDecorView();
