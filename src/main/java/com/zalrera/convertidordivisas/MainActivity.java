@@ -76,12 +76,10 @@ public class MainActivity extends AppCompatActivity {
      */
     public static int getDrawable(String name) {
         Context context = getContext();
-        String s = name.toLowerCase();
-        int id = context.getResources().getIdentifier(
-                "drawable/" + s,
+        return context.getResources().getIdentifier(
+                "drawable/" + name.toLowerCase(),
                 null,
                 context.getPackageName());
-        return id;
     }
 
     @Override
@@ -117,16 +115,16 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void addListenerOnSpinnerItemSelection() {
-        spinnerOrigin = (Spinner) findViewById(R.id.spinnerOrigen);
-        spinnerEnd = (Spinner) findViewById(R.id.spinnerFinal);
+        spinnerOrigin = findViewById(R.id.spinnerOrigen);
+        spinnerEnd = findViewById(R.id.spinnerFinal);
     }
 
     public void addListenerOnButton() {
-        spinnerOrigin = (Spinner) findViewById(R.id.spinnerOrigen);
-        spinnerEnd = (Spinner) findViewById(R.id.spinnerFinal);
-        btnConvert = (Button) findViewById(R.id.convertbutton);
-        cantidad = (EditText) findViewById(R.id.cantidadText);
-        resultado = (TextView) findViewById(R.id.cantidadfinalLabel);
+        spinnerOrigin = findViewById(R.id.spinnerOrigen);
+        spinnerEnd = findViewById(R.id.spinnerFinal);
+        btnConvert = findViewById(R.id.convertbutton);
+        cantidad = findViewById(R.id.cantidadText);
+        resultado = findViewById(R.id.cantidadfinalLabel);
 
         btnConvert.setOnClickListener(new View.OnClickListener() {
 
@@ -156,7 +154,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         Pattern mPattern = Pattern.compile("<span class=bld>[\\s\\S]*?<");
-        Matcher matcher = mPattern.matcher(result.toString());
+        Matcher matcher = mPattern.matcher(result);
         String superResult = "";
         if (matcher.find()) {
             // Keeps the text between ">" and the first space, e.g. "<span class=bld>0.9012 EUR<"
@@ -267,12 +265,12 @@ public class MainActivity extends AppCompatActivity {
         public View getCustomView(final int position, View convertView, ViewGroup parent) {
             View layout = getLayoutInflater().inflate(R.layout.celdaspinner, parent, false);
 
-            TextView tvLanguage = (TextView) layout.findViewById(R.id.rateName);
-            ImageView img = (ImageView) layout.findViewById(R.id.rateFlag);
+            TextView tvLanguage = layout.findViewById(R.id.rateName);
+            ImageView img = layout.findViewById(R.id.rateFlag);
 
             tvLanguage.setText(getString(getResources().getIdentifier(ratesCodes[position], "string", getPackageName())));
             tvLanguage.setTextColor(Color.BLACK);
-            img.setImageResource((flagsIds[position]));
+            img.setImageResource(flagsIds[position]);
             // Position 0 is a prompt row with no flag.
             if (position == 0) {
                 img.setVisibility(ImageView.GONE);
