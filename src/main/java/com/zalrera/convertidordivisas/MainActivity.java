@@ -155,14 +155,14 @@ public class MainActivity extends AppCompatActivity {
 
         Pattern mPattern = Pattern.compile("<span class=bld>[\\s\\S]*?<");
         Matcher matcher = mPattern.matcher(result);
-        String superResult = "";
+        String ratioText = "";
         if (matcher.find()) {
             // Keeps the text between ">" and the first space, e.g. "<span class=bld>0.9012 EUR<"
             // gives "0.9012".
-            superResult = matcher.group(0).split(">")[1].split(" ")[0];
+            ratioText = matcher.group(0).split(">")[1].split(" ")[0];
         }
 
-        return superResult;
+        return ratioText;
     }
 
 
@@ -232,12 +232,12 @@ public class MainActivity extends AppCompatActivity {
      * start.
      */
     public class ManejadorXML extends DefaultHandler {
-        private String totalResults;
+        private String ratioCurrency;
         private StringBuilder cadena = new StringBuilder();
 
         public String getRatioCurrency()
         {
-            return totalResults;
+            return ratioCurrency;
         }
 
         public @Override void startElement(String uri, String nombreLocal, String nombreCualif, Attributes atributos) throws SAXException {
@@ -249,7 +249,7 @@ public class MainActivity extends AppCompatActivity {
         }
         public @Override void endElement(String uri, String nombreLocal, String nombreCualif) throws SAXException
         {
-            totalResults = cadena.toString();
+            ratioCurrency = cadena.toString();
         }
     }
 
@@ -265,17 +265,17 @@ public class MainActivity extends AppCompatActivity {
         public View getCustomView(final int position, View convertView, ViewGroup parent) {
             View layout = getLayoutInflater().inflate(R.layout.celdaspinner, parent, false);
 
-            TextView tvLanguage = layout.findViewById(R.id.rateName);
+            TextView tvRateName = layout.findViewById(R.id.rateName);
             ImageView img = layout.findViewById(R.id.rateFlag);
 
-            tvLanguage.setText(getString(getResources().getIdentifier(ratesCodes[position], "string", getPackageName())));
-            tvLanguage.setTextColor(Color.BLACK);
+            tvRateName.setText(getString(getResources().getIdentifier(ratesCodes[position], "string", getPackageName())));
+            tvRateName.setTextColor(Color.BLACK);
             img.setImageResource(flagsIds[position]);
             // Position 0 is a prompt row with no flag.
             if (position == 0) {
                 img.setVisibility(ImageView.GONE);
-                tvLanguage.setText("Seleccione un tipo de moneda.");
-                tvLanguage.setTextColor(Color.BLACK);
+                tvRateName.setText("Seleccione un tipo de moneda.");
+                tvRateName.setTextColor(Color.BLACK);
             }
             return layout;
         }
